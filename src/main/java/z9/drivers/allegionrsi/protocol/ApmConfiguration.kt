@@ -46,7 +46,7 @@ data class ApmConfiguration(
 
         // Byte 1: Card format + flags
         data[1] = (
-            (cardFormat.code and 0x07) or
+            (cardFormat.getCode() and 0x07) or
             ((troubleLevel and 0x01) shl 3) or
             ((doorOpenLevel and 0x01) shl 4) or
             (if (denyAccessEnabled) 0x20 else 0) or

@@ -61,9 +61,9 @@ object Crc16Ccitt {
      * @return true if CRC is valid
      */
     fun verify(data: ByteArray, initValue: Int = INIT_VALUE): Boolean {
-        val calculated = calculate(data, initValue)
-        // True only when the CRC over the whole array, trailing CRC bytes included, leaves 0.
-        return calculated == 0
+        // True only when the last two bytes are the CRC of the bytes before them, LSB first as
+        // toBytes writes it.
+        return data.size >= 2 && calculate(data, 0, data.size - 2, initValue) == fromBytes(data, data.size - 2)
     }
     
     /**

@@ -3,7 +3,7 @@ package z9.drivers.allegionrsi.protocol
 /**
  * WOR lock/unlock status bits.
  */
-internal data class WorLockUnlockBits(
+data class WorLockUnlockBits(
     /** Whether a WOR command is in progress. */
     val worCommandInProgress: Boolean,
     /** Whether a WOR command has completed. */

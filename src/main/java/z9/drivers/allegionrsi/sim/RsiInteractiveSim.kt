@@ -214,7 +214,7 @@ class RsiInteractiveSim(
                 model.connected = true
             }
 
-            override fun onPacket(packet: RsiPacket): List<RsiPacket> {
+            override fun onPacket(packet: RsiPacket): List<RsiPacket>? {
                 return simPlan!!.onPacket(packet)
             }
 

@@ -175,7 +175,7 @@ class RsiSim(
                 while (!shuttingDown.get() && !this@RsiSim.shuttingDown.get()) {
                     try {
                         // Read incoming packet
-                        val packet = connection.readPacket(blocking = true)
+                        val packet = connection.readPacket(expectCrc = false)
                         logger.trace("${logPrefix}Received: $packet")
 
                         // Get response from plan
