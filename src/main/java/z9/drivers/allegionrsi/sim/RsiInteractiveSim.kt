@@ -173,7 +173,7 @@ class RsiInteractiveSim(
         val servletTuples = mutableListOf<ServletTuple>()
 
         // Index servlet at /
-        val indexServlet = ServletHolder(RsiSimIndexServlet(model))
+        val indexServlet = ServletHolder(RsiSimIndexServlet(model, rsiPort))
         servletTuples.add(ServletTuple(indexServlet, "/"))
 
         // JSON servlet at /json/<method>
@@ -215,7 +215,17 @@ class RsiInteractiveSim(
             }
 
             override fun onPacket(packet: RsiPacket): List<RsiPacket>? {
-                return simPlan!!.onPacket(packet)
+                // A lock control (0x4F) or timed unlock (0x56) names its APM in the first data
+                // byte; the dashboard hears of it only when the lock state really changed.
+                val plan = simPlan!!
+                val apmAddress = packet.data.firstOrNull()?.toInt()?.and(0xFF)
+                val lockedBefore = apmAddress?.let(plan::isLocked)
+                val responses = plan.onPacket(packet)
+                val lockedAfter = apmAddress?.let(plan::isLocked)
+                if (apmAddress != null && lockedAfter != null && lockedAfter != lockedBefore) {
+                    onLockStateChanged(apmAddress, lockedAfter)
+                }
+                return responses
             }
 
             override fun onEndSimulation() {

@@ -78,8 +78,8 @@ class RsiSim(
 
     /**
      * Only one client is served at a time: each accepted socket replaces the previous worker. The
-     * old worker is signalled but not joined. Its plan.onEndSimulation() may therefore run after
-     * the new worker's plan.onBeginSimulation() on the same shared plan.
+     * old worker is signalled and joined, so its plan.onEndSimulation() runs before the new
+     * worker's plan.onBeginSimulation() on the same shared plan.
      */
     private fun handleNewConnection(socket: Socket) {
         // Close existing worker threads (only one connection at a time)
@@ -87,6 +87,9 @@ class RsiSim(
         for (worker in existingWorkers) {
             logger.info("${logPrefix}Closing existing connection: ${worker.name}")
             worker.shutdown()
+        }
+        for (worker in existingWorkers) {
+            worker.join()
         }
         workerThreads.removeAll(existingWorkers)
 

@@ -5,11 +5,11 @@ import jakarta.servlet.http.HttpServletRequest
 import jakarta.servlet.http.HttpServletResponse
 
 /**
- * Serves the simulator's single HTML page. Only the RSD and APM addresses come from the model.
- * Every other value shown, including the RSI port and the lock, door, REX, tamper and battery
- * states, is a fixed literal in the template.
+ * Serves the simulator's single HTML page. The RSD and APM addresses come from the model and the
+ * RSI port from the simulator. The lock, door, REX, tamper and battery states are fixed literals
+ * in the template, which the page's script replaces with the live state.
  */
-class RsiSimIndexServlet(private val model: RsiSimModel) : HttpServlet() {
+class RsiSimIndexServlet(private val model: RsiSimModel, private val rsiPort: Int) : HttpServlet() {
 
     override fun doGet(req: HttpServletRequest, resp: HttpServletResponse) {
         // The content type and charset must be set before resp.writer is first obtained. Otherwise
@@ -61,7 +61,7 @@ class RsiSimIndexServlet(private val model: RsiSimModel) : HttpServlet() {
           </div>
           <div class="status-item">
             <label>RSI Port:</label>
-            <span id="rsi-port">9844</span>
+            <span id="rsi-port">$rsiPort</span>
           </div>
         </div>
       </div>
