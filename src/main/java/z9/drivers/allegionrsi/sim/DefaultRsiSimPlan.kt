@@ -3,6 +3,7 @@ package z9.drivers.allegionrsi.sim
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 import z9.drivers.allegionrsi.protocol.ApmConfiguration
+import z9.drivers.allegionrsi.protocol.BatteryLevel
 import z9.drivers.allegionrsi.protocol.NextGenApmConfiguration
 import z9.drivers.allegionrsi.protocol.RsiPacket
 
@@ -272,10 +273,10 @@ class DefaultRsiSimPlan(
         // Parse and store configuration for this APM
         val configBytes = packet.data.sliceArray(1..16)
         val config = ApmConfiguration.fromBytes(configBytes)
-        // Only the base configuration changes here. nextGenConfiguration keeps its earlier
-        // baseConfig, so GET_NEXT_GEN can report a different unlock time than
-        // GET_APM_CONFIGURATION.
+        // The Next Gen configuration takes the new base too, so GET_NEXT_GEN reports the same
+        // unlock time as GET_APM_CONFIGURATION.
         apmState.configuration = config
+        apmState.nextGenConfiguration = apmState.nextGenConfiguration.copy(baseConfig = config)
 
         // Set configuration mode - the next POLL_APM resets the flag
         apmState.configurationMode = true
@@ -692,12 +693,12 @@ class DefaultRsiSimPlan(
             return emptyList()
         }
 
-        // No lookup in apmStates is made, so any address gets a reply, including ones not
-        // simulated. setBatteryLow does not affect this reply. The reply reuses the request's type
-        // and sub-command (0x47:0x06).
+        // Any address gets a reply, including ones not simulated, which report NORMAL. A
+        // simulated APM reports LOW while setBatteryLow holds it low. The reply reuses the
+        // request's type and sub-command (0x47:0x06).
         val apmAddress = packet.data[0].toInt() and 0xFF
-        // Battery status byte is always reported as 0
-        val batteryData = byteArrayOf(apmAddress.toByte(), 0x00)
+        val level = if (apmStates[apmAddress]?.batteryLow == true) BatteryLevel.LOW else BatteryLevel.NORMAL
+        val batteryData = byteArrayOf(apmAddress.toByte(), level.getValue().toByte())
 
         val response = RsiPacket(
             address = rsdAddress,
@@ -913,6 +914,7 @@ class DefaultRsiSimPlan(
         if (apmState != null) {
             logger.info("Setting APM {} configuration: unlockTime={}", apmAddress, config.doorUnlockTime)
             apmState.configuration = config
+            apmState.nextGenConfiguration = apmState.nextGenConfiguration.copy(baseConfig = config) // Also update Next Gen base
         } else {
             logger.warn("Unknown APM address: {}", apmAddress)
         }
