@@ -276,7 +276,6 @@ class DefaultRsiSimPlan(
         // The Next Gen configuration takes the new base too, so GET_NEXT_GEN reports the same
         // unlock time as GET_APM_CONFIGURATION.
         apmState.configuration = config
-        apmState.nextGenConfiguration = apmState.nextGenConfiguration.copy(baseConfig = config)
 
         // Set configuration mode - the next POLL_APM resets the flag
         apmState.configurationMode = true
@@ -914,7 +913,6 @@ class DefaultRsiSimPlan(
         if (apmState != null) {
             logger.info("Setting APM {} configuration: unlockTime={}", apmAddress, config.doorUnlockTime)
             apmState.configuration = config
-            apmState.nextGenConfiguration = apmState.nextGenConfiguration.copy(baseConfig = config) // Also update Next Gen base
         } else {
             logger.warn("Unknown APM address: {}", apmAddress)
         }

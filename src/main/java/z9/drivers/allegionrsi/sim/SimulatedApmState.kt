@@ -25,8 +25,12 @@ class SimulatedApmState(val address: Int) {
     // --- NextGen configuration mode ---
     var configurationMode: Boolean = false
 
-    /** Classic firmware configuration. */
+    /** Classic firmware configuration; setting it also sets the NextGen configuration's base. */
     var configuration: ApmConfiguration = ApmConfiguration()
+        set(value) {
+            field = value
+            nextGenConfiguration = nextGenConfiguration.copy(baseConfig = value)
+        }
 
     /** NextGen firmware configuration. */
     var nextGenConfiguration: NextGenApmConfiguration = NextGenApmConfiguration()
