@@ -72,6 +72,11 @@ class RsiSim(
                 logger.error("${logPrefix}Error in simulator: ${e.message}", e)
             }
         } finally {
+            // Also closed here: shutdown() may have run before the socket was assigned.
+            try {
+                serverSocket?.close()
+            } catch (_: Exception) {
+            }
             logger.info("${logPrefix}Terminated")
         }
     }
