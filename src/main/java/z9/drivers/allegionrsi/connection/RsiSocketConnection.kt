@@ -39,7 +39,7 @@ class RsiSocketConnection private constructor(
         ): RsiSocketConnection {
             // A hostname is resolved here and may throw UnknownHostException before any socket is
             // opened.
-            val address = java.net.InetAddress.getByName(host)
+            val address = InetAddress.getByName(host)
             return connect(address, port, timeoutMs)
         }
 
