@@ -96,7 +96,7 @@ class RsiInteractiveSim(
             }
         }
 
-        private const val NAME_OF_PUBLISHED = "RsiSim"
+        private const val WEB_SERVER_NAME = "RsiSim"
     }
 
     private val logger: Logger = LogManager.getLogger(RsiInteractiveSim::class.java)
@@ -188,7 +188,7 @@ class RsiInteractiveSim(
         servletTuples.add(ServletTuple(ServletHolder(RsiSimResourceServlet("rsi-sim.js", "text/javascript")), "/rsi-sim.js"))
         servletTuples.add(ServletTuple(ServletHolder(RsiSimResourceServlet("jquery-1.8.2.min.js", "text/javascript")), "/jquery-1.8.2.min.js"))
 
-        webServer = WebServer(NAME_OF_PUBLISHED, logger, "[RsiSimWeb] ").apply {
+        webServer = WebServer(WEB_SERVER_NAME, logger, "[RsiSimWeb] ").apply {
             createServer(webConfig, threadGroup)
             // Servlets are added after createServer and before run(), so all routes exist when the
             // server starts serving.
