@@ -205,7 +205,7 @@ public class DevCreationTemplateData_ALLEGION_RSI(nodeId: Long?, language: Strin
               kind, gateway,
               doorIdx + 1, //-- APM address
               doorName, this.devCreationTemplateParams.isDoorEnabledAt(doorIdx),
-              session, node, account, stringFormatter!!) )
+              session, node, account, stringFormatter) )
 
       doorIdx += 1 }
 
@@ -263,7 +263,7 @@ public class DevCreationTemplateData_ALLEGION_RSI(nodeId: Long?, language: Strin
               kind,
               parentDev, apmAddresses[doorIdx], //-- APM address, the lock's port
               doorName, this.devCreationTemplateParams.isDoorEnabledAt(doorIdx),
-              session, node, account, stringFormatter!!) )
+              session, node, account, stringFormatter) )
 
       doorIdx += 1 }
 
