@@ -21,7 +21,7 @@ import z9.drivers.allegionrsi.protocol.RsiPacketException
  * the behavior of an Allegion RSD with one or more APM boards.
  */
 class RsiSim(
-    private val port: Int = 9844,
+    private val port: Int = RsiSocketConnection.DEFAULT_PORT,
     private val plan: RsiSimPlan = DefaultRsiSimPlan(),
     threadGroup: ThreadGroup? = null,
     private val logPrefix: String = "[RSI-SIM] "

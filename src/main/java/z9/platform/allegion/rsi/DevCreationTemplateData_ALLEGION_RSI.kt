@@ -10,6 +10,7 @@ import z9.db.importexport.demodata.DevCreationTemplateData
 import z9.db.importexport.demodata.DevCreationTemplateDataFactory
 import z9.db.importexport.demodata.DevCreationTemplateDataResult
 import z9.db.importexport.demodata.DoorNamer
+import z9.drivers.allegionrsi.connection.RsiSocketConnection
 import z9.license.LicenseFacade
 import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
@@ -448,7 +449,7 @@ public class DevCreationTemplateData_ALLEGION_RSI(nodeId: Long?, language: Strin
       // A missing or non-numeric port becomes null, and so the default 9844. For example, "gw:abc"
       // gives "gw:9844".
       val port  = if( colon < 0 ) null else connection.substring(colon + 1).toIntOrNull()
-      return host + ":" + (port ?: 9844) }
+      return host + ":" + (port ?: RsiSocketConnection.DEFAULT_PORT) }
     //------------------------------------------------------------------------------------------------
     /// No two RSI gateways under one parent may use the same RSD address on one bus.
     @JvmStatic
