@@ -73,15 +73,9 @@ class SimulatedApmState(val address: Int) {
 
         // The default state (locked, door closed, no REX, nothing pending) gives the bytes 0x80,
         // 0x00, 0x14.
-        return ByteArray(3) { index ->
-            when (index) {
-                // Each value stays within 0..0xFF, so toByte keeps every bit. Values of 0x80 and
-                // above read back as negative bytes.
-                0 -> b0.toByte()
-                1 -> b1.toByte()
-                else -> b2.toByte()
-            }
-        }
+        // Each value stays within 0..0xFF, so toByte keeps every bit. Values of 0x80 and
+        // above read back as negative bytes.
+        return byteArrayOf(b0.toByte(), b1.toByte(), b2.toByte())
     }
 
 }
